@@ -341,13 +341,11 @@ public final class Unity {
 	 * the bytes.
 	 */
 	private static final byte[] XorEncrypt(final String text, final String key) {
-		char t;
 		int c = 0;
 		byte message[] = text.getBytes();
 		byte keyByte[] = key.getBytes();
 		for (int i = 0; i < message.length; i++) {
-			t = (char) ((char) message[i] ^ (char) keyByte[c]);
-			message[i] = ((byte) t);
+			message[i] = (byte) (message[i] ^ keyByte[c]);
 			c = (c + 1) % keyByte.length;
 		}
 		return message;
@@ -359,12 +357,10 @@ public final class Unity {
 	 */
 	private static final String XorDecrypt(final byte message[],
 			final String key) {
-		char t;
 		int c = 0;
 		byte keyByte[] = key.getBytes();
 		for (int i = 0; i < message.length; i++) {
-			t = (char) ((char) message[i] ^ (char) keyByte[c]);
-			message[i] = ((byte) t);
+			message[i] = (byte) (message[i] ^ keyByte[c]);
 			c = (c + 1) % keyByte.length;
 		}
 		return new String(message);
@@ -469,11 +465,11 @@ public final class Unity {
 	private static final int decode(char c) {
 		int result = 0;
 		if (c >= 'A' && c <= 'Z')
-			return (int) (c - 'A');
+			return c - 'A';
 		if (c >= 'a' && c <= 'z')
-			return (int) (c - 'a') + 26;
+			return c - 'a' + 26;
 		if (c >= '0' && c <= '9')
-			return (int) (c - '0') + 26 + 26;
+			return c - '0' + 26 + 26;
 		switch (c) {
 			case '+':
 				result = 62;
