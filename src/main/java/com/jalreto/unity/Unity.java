@@ -249,7 +249,7 @@ public final class Unity {
 	 * load the newer method.
 	 */
 	public static final void setLayerTypeSofware(final View v) {
-		if (Integer.valueOf(Build.VERSION.SDK) >= 11) {
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			FeatureWrapper11.setLayerTypeSofware(v);
 		}
 	}
