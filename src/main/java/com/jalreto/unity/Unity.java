@@ -35,11 +35,11 @@ public final class Unity {
 	 * Converts dp to pixels by the screen density read in initialize. For example, density 1.5
 	 * turns 10 into 15.
 	 */
-	public static final float dpi(final float pixel) {
+	public static final float dpi(final float dp) {
 		if (MagmaApplication.density != 1)
-			return (pixel * MagmaApplication.density);
+			return (dp * MagmaApplication.density);
 		else
-			return pixel;
+			return dp;
 	}
 
 	/**
@@ -230,12 +230,12 @@ public final class Unity {
 	/**
 	 * Failures are rethrown only when THROWERROR is set, and initialize clears that flag.
 	 */
-	public static final void showBrowser(final Context context, final String Url) {
+	public static final void showBrowser(final Context context, final String url) {
 		if (Debug.debug)
 			Debug.v("Unity.showBrowser");
 		try {
 			context.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-					Uri.parse(Url)));
+					Uri.parse(url)));
 		} catch (Exception e) {
 			if (MagmaApplication.THROWERROR)
 				throw new RuntimeException(e);
