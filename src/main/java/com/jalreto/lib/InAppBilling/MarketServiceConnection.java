@@ -15,7 +15,7 @@ import com.android.vending.billing.MarketBillingServiceStub;
  * Connection state tracks mService: it is set on connect and cleared on disconnect. Client
  * callbacks fire after the field is updated.
  */
-final class MarketServiceConnection implements android.content.ServiceConnection, MarketService {
+final class MarketServiceConnection implements ServiceConnection, MarketService {
     private ServiceConnection mClient; 
     private IMarketBillingService mService;
 
