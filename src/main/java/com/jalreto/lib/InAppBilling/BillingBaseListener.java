@@ -1,7 +1,7 @@
 package com.jalreto.lib.InAppBilling;
 
 /**
- * Class impelementing a default skeleton.
+ * Class implementing a default skeleton.
  */
 public class BillingBaseListener implements BillingEventListener {
     /**

@@ -197,7 +197,7 @@ final class BillingManager {
 	}
 
 	/**
-	 * Attemps to run all pending requests.
+	 * Attempts to run all pending requests.
 	 */
 	private static final void drainPendingRequests() {
 		// A failure stops the loop and leaves that request at the head, so order is kept.
