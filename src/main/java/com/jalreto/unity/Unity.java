@@ -234,7 +234,7 @@ public final class Unity {
 		if (Debug.debug)
 			Debug.v("Unity.showBrowser");
 		try {
-			context.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+			context.startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse(url)));
 		} catch (Exception e) {
 			if (MagmaApplication.THROWERROR)
